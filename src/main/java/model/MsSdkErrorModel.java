@@ -10,12 +10,12 @@ public class MsSdkErrorModel {
     long errorCode;
     String stackTrace;
 
-    public MsSdkErrorModel(String userMessage, boolean isBusinessError, String data, String microserviceName, String stackTrace) {
+    public MsSdkErrorModel(long errorCode, String userMessage, boolean isBusinessError, String data, String microserviceName, String stackTrace) {
         this.stackTrace = stackTrace;
         this.message = userMessage;
         this.isBusiness = isBusinessError;
         this.data = data;
-        this.errorCode = 0;
+        this.errorCode = errorCode;
         this.from = microserviceName;
     }
 
