@@ -255,7 +255,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     }
 
     private void sendMicroserviceErrorToCore(long errorCode, String logMessage, ItgMessage message, boolean isBusinessError, String stacktrace) {
-        MsSdkErrorModel msSdkError = new MsSdkErrorModel(errorCode, logMessage, isBusinessError, message.getPayload().toString(), config.getProviderName(), stacktrace);
+        MsSdkErrorModel msSdkError = new MsSdkErrorModel(errorCode, logMessage, isBusinessError, message.getPayload() != null ? message.getPayload().toString() : null, config.getProviderName(), stacktrace);
         try {
             publishResponse(msSdkError.getJSONObject(), message, MessageFlag.MicroserviceError, 0);
         } catch (Exception e) {

@@ -92,6 +92,11 @@ class SyncServiceTest extends RabbitTestBase {
         assertFalse(error.get("isBusiness").getAsBoolean());
         assertEquals(0, error.get("errorCode").getAsLong());
         assertTrue(error.get("stackTrace").getAsString().contains("IllegalStateException"));
+
+        core.send("failing", request("failing", "t3", null));
+        answer = nextAnswer();
+        assertEquals("t3", answer.getTrackCode());
+        assertEquals(MessageFlag.MicroserviceError, answer.getFlag());
     }
 
     @Test
