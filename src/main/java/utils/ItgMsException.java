@@ -12,7 +12,6 @@ public class ItgMsException extends Exception {
 
     public ItgMsException(String userMessage, String logMessage, boolean isBusinessError, Throwable cause) {
         super(userMessage, cause);
-        this.errorCode = errorCode;
         this.userMessage = userMessage;
         this.logMessage = logMessage;
         this.isBusinessError = isBusinessError;
@@ -20,7 +19,6 @@ public class ItgMsException extends Exception {
     
     public ItgMsException(String userMessage, String logMessage, boolean isBusinessError) {
         super(userMessage);
-        this.errorCode = errorCode;
         this.userMessage = userMessage;
         this.logMessage = logMessage;
         this.isBusinessError = isBusinessError;
@@ -65,4 +63,4 @@ public class ItgMsException extends Exception {
 		return sw.toString();
    }
     
-};
+}
