@@ -254,12 +254,12 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         }
     }
 
-    private void sendMicroserviceErrorToCore(long errorCode, String logMessage, ItgMessage message, boolean isBusinessError, String stacktrace) {
-        MsSdkErrorModel msSdkError = new MsSdkErrorModel(errorCode, logMessage, isBusinessError, message.getPayload() != null ? message.getPayload().toString() : null, config.getProviderName(), stacktrace);
+    private void sendMicroserviceErrorToCore(long errorCode, String userMessage, ItgMessage message, boolean isBusinessError, String stacktrace) {
+        MsSdkErrorModel msSdkError = new MsSdkErrorModel(errorCode, userMessage, isBusinessError, message.getPayload() != null ? message.getPayload().toString() : null, config.getProviderName(), stacktrace);
         try {
             publishResponse(msSdkError.getJSONObject(), message, MessageFlag.MicroserviceError, 0);
         } catch (Exception e) {
-            LOGGER.error("Exception in send error to core, [(trackCode:{})], [(log-message:{})], [(message:{})]", message.getTrackCode(), logMessage, message.toJson(gson));
+            LOGGER.error("Exception in send error to core, [(trackCode:{})], [(log-message:{})], [(message:{})]", message.getTrackCode(), userMessage, message.toJson(gson));
         }
     }
 
